@@ -37,7 +37,7 @@ boolean snappx=false;
 
 public void setup() 
 {
-  size(screenWidth, screenHeight);
+  size(displayWidth, displayHeight);
   smooth();
   
   linea = new Linetime(height/20,(height/20)*17, tempo);
