@@ -72,13 +72,13 @@ public void draw()
     
   for (int i=0; i<circles.size(); i++) 
   {
-    Circle circle = (Circle) circles.get(i);
+    Circle circle = circles.get(i);
   
     if (linea.x < circle.pos.x+circle.rad && linea.x > circle.pos.x-circle.rad &&
         linea.topLimit < circle.pos.y+circle.rad && linea.bottomLimit > circle.pos.y-circle.rad && 
         !isRec ) 
     {
-      Sample  sound = (Sample) samples.get(i);
+      Sample  sound = samples.get(i);
       sound.play();
       circle.cdiam = circle.diam*1.5f;
     }
@@ -87,7 +87,7 @@ public void draw()
     
     //rate mapping
     float mapRate = (height - circle.pos.y)/height;
-    Sample  sound = (Sample) samples.get(i);
+    Sample  sound = samples.get(i);
     sound.setRate(mapRate*88200);
     
     
@@ -141,7 +141,7 @@ public void mousePressed() {
         circle.col = circles.get(i).col;
         circle.col1 = circles.get(i).col1;
 
-        Sample  sound = (Sample) samples.get(i);
+        Sample  sound = samples.get(i);
         Sample  copy  = new Sample( sound.getNumFrames(), sound.getRate() );
         float[] sampleBuffer = new float[ sound.getNumFrames() ] ;
         sound.read( sampleBuffer );
@@ -161,7 +161,7 @@ public void mousePressed() {
   {
     samples.add( new Sample(44100*recTimeSec) );
     circles.add( new Circle( mouseX, mouseY) );
-    LiveInput.startRec( (Sample) samples.get( samples.size()-1 ) );
+    LiveInput.startRec( samples.get( samples.size()-1 ) );
     isRec = true;
   }  
 
@@ -187,7 +187,7 @@ public void mousePressed() {
   {
     samples.add( new Sample(44100*recTimeSec) );
     circles.add( new Circle( mouseX, mouseY) );
-    LiveInput.startRec( (Sample) samples.get( samples.size()-1 ) );
+    LiveInput.startRec( samples.get( samples.size()-1 ) );
     isRec = true;
   }
   
@@ -217,7 +217,7 @@ public void mouseReleased()
 
   if (samples.size() > 0 && isRec) 
   {
-    LiveInput.stopRec(  (Sample) samples.get( samples.size()-1));
+    LiveInput.stopRec(  samples.get( samples.size()-1));
   }
   isRec = false;
 
