@@ -29,7 +29,7 @@ Slider slider;
 //settings
 int  recTimeSec = 1;
 boolean isRec = false;
-boolean cht = false;
+boolean pressedOnCircle = false;
 boolean snappy;
 boolean snappx=false;
 
@@ -119,7 +119,7 @@ public void draw()
   slider.display(mouseX,mouseY);
   linea.tempo1 = map(slider.l,0,300,0,15);
 
-  if(mousePressed && cht)
+  if(mousePressed && pressedOnCircle)
   {
     crossa1.inflate();
   }
@@ -176,14 +176,14 @@ public void mousePressed() {
   }
 
   
-  cht = false;  
+  pressedOnCircle = false;  
   for ( int i=0; i<circles.size(); i++) 
   {
     if (circles.get(i).isInside(mouseX, mouseY))
-    cht = true;
+    pressedOnCircle = true;
   }
   
-  if (  !cht && mouseY<linea.bottomLimit) 
+  if (  !pressedOnCircle && mouseY<linea.bottomLimit) 
   {
     samples.add( new Sample(44100*recTimeSec) );
     circles.add( new Circle( mouseX, mouseY) );
